@@ -1,0 +1,103 @@
+package com.teldevan.jettyconnector;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class DependencyCache {
+
+	private static Map<String,Set<String>>dependencies=new HashMap<>();
+	private static String workspacePath=null;
+	
+	public static void parse(String project,String classpath) {
+		if(!new File(classpath).exists()) {
+			return;
+		}
+		try{    
+			Set<String> projectDependencies=new HashSet<>();
+			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+			// do not resolve external entities
+			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+			Document doc = docBuilder.parse(classpath);
+			Node node = doc.getFirstChild();
+			NodeList classpathentries=node.getChildNodes();
+			for(int i = 0 ; i < classpathentries.getLength() ; i++) {
+				Node classpathentry=classpathentries.item(i);
+				// Only src entries count as project dependencies. An entry without a kind
+				// attribute throws and aborts this project's parse.
+				if(classpathentry.getNodeName().equals("classpathentry") && classpathentry.getAttributes().getNamedItem("kind").getNodeValue().equals("src")) {
+					String module = classpathentry.getAttributes().getNamedItem("path").getNodeValue();
+					// The project's own source folder "src" is not a dependency; other entries
+					// like "/Core" become "Core".
+					if(module.equals("src")){
+						continue;
+					}
+					module=module.substring(1);
+					projectDependencies.add(module);
+					// check if dependency is loaded
+					if(!dependencies.containsKey(module)) {
+						// Dependencies are parsed first and merged transitively. A cycle between
+						// projects recurses without end.
+						parse(module,workspacePath+"/"+module+"/.classpath");
+					}
+					// If the dependency has no .classpath, it is never added, so this adds null
+					// and the whole parse is dropped.
+					projectDependencies.addAll(dependencies.get(module));
+				}
+			}
+			if(dependencies.containsKey(project)) {
+				dependencies.remove(project);
+			}
+			dependencies.put(project, projectDependencies);
+		}catch(Exception e){
+			e.printStackTrace();
+		}  
+	}
+	
+	public static Set<String> getProjectDependecies(String project){
+		return dependencies.get(project);
+	}
+	
+	/**
+	 * This is the reverse lookup: projects whose transitive dependencies contain the module.
+	 * Unknown modules give an empty set.
+	 */
+	public static Set<String> getDependentProject(String module){
+		Set<String> projects=new HashSet<>();
+		for(String p:dependencies.keySet()) {
+			if(dependencies.get(p).contains(module)) {
+				projects.add(p);
+			}
+		}
+		return projects;
+	}
+	
+	public static void loadCache() {
+		if(workspacePath==null) {
+			IWorkspace workspace = ResourcesPlugin.getWorkspace();
+			workspacePath = workspace.getRoot().getLocation().toString();
+		}
+		File workspaceRoot=new File(workspacePath);
+		// Every entry except .metadata is parsed, including plain files, which are skipped because
+		// they have no .classpath. list() returns null when the root cannot be read.
+		for(String dir:workspaceRoot.list()) {
+			if(!dir.equals(".metadata")) {
+				parse(dir, workspacePath+"/"+dir+"/.classpath");
+			}
+		}
+	}
+	
+}
