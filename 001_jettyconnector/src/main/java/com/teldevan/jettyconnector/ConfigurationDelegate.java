@@ -98,7 +98,8 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 			"websocket-api-9.4.8.v20171121.jar",
 			"websocket-common-9.4.8.v20171121.jar",
 			"websocket-server-9.4.8.v20171121.jar",
-			"websocket-servlet-9.4.8.v20171121.jar"
+			"websocket-servlet-9.4.8.v20171121.jar",
+			"minimal-json-0.9.5.jar"
 	};
 
 	private String[] getJettyClasspath() throws CoreException {

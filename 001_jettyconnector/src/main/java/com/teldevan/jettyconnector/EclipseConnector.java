@@ -113,9 +113,12 @@ public class EclipseConnector implements Runnable {
 							webappcontext.setInitParameter("webappname", contextName);
 							webappcontext.setInitParameter("configpath", JettyServer.workspace + "/" + contextName + "/configuration.properties");
 							webappcontext.setInitParameter("configmode", "DEBUG");
+							// Lets a failed start reach the catch below, which logs it for the browser.
+							webappcontext.setThrowUnavailableOnStartupException(true);
 							JettyServer.contexts.put(contextName, webappcontext);
 							// The redirector is removed and added back after the new context, so
-							// it always stays last in the handler collection.
+							// it always stays last in the handler collection; the removal stops it,
+							// so it is started again.
 							if (JettyServer.forceHttps) {
 								((HandlerCollection) JettyServer.servers[1].getHandler()).removeHandler(JettyServer.redirectorcontext);
 								((HandlerCollection) JettyServer.servers[1].getHandler()).addHandler(webappcontext);
@@ -125,6 +128,7 @@ public class EclipseConnector implements Runnable {
 								((HandlerCollection) JettyServer.servers[0].getHandler()).addHandler(webappcontext);
 								((HandlerCollection) JettyServer.servers[0].getHandler()).addHandler(JettyServer.redirectorcontext);
 							}
+							JettyServer.redirectorcontext.start();
 							// A failed start is only logged: the context stays registered and the
 							// loop goes on with the next name.
 							try {

@@ -2,8 +2,8 @@ package com.teldevan.jettyconnector;
 
 import com.teldevan.jettyconnector.browserextension.BrowserExtensionHandler;
 import com.teldevan.jettyconnector.browserextension.BrowserExtensionServlet;
-import com.teldevan.jettyconnector.minimaljson.Json;
-import com.teldevan.jettyconnector.minimaljson.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
 import java.io.IOException;

@@ -40,8 +40,8 @@ public class BrowserExtensionHandler extends WebSocketServlet implements WebSock
 					for (BrowserExtensionSocket websocket: removeWebsockets) {
 						websockets.remove(websocket);
 					}
-					sockets.remove(name.toLowerCase() + ".dev.vendor.example");
-					sockets.put(name.toLowerCase() + ".dev.vendor.example", websockets);
+					sockets.remove(name.toLowerCase() + ".dev.devhost.example");
+					sockets.put(name.toLowerCase() + ".dev.devhost.example", websockets);
 				}
 			}
 		}
@@ -65,7 +65,7 @@ public class BrowserExtensionHandler extends WebSocketServlet implements WebSock
 			}
 		}
 		if (!found)
-			requestDomain = requestDomain.substring(0, requestDomain.length() - ".dev.vendor.example".length());
+			requestDomain = requestDomain.substring(0, requestDomain.length() - ".dev.devhost.example".length());
 		BrowserExtensionSocket socket = new BrowserExtensionSocket();
 		synchronized (sockets) {
 			List<BrowserExtensionSocket> websockets = sockets.get(requestDomain);
@@ -107,7 +107,7 @@ public class BrowserExtensionHandler extends WebSocketServlet implements WebSock
 		StringWriter stringWriter = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(stringWriter);
 		e.printStackTrace(printWriter);
-		String[] lines = stringWriter.toString().split("\r\n");
+		String[] lines = stringWriter.toString().split("\r?\n");
 		for (String line: lines) {
 			if (line.trim().startsWith("at ")) {
 				int fileNameStart = line.indexOf("(") + 1;

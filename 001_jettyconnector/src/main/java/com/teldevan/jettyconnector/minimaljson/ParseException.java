@@ -1,5 +1,7 @@
 package com.teldevan.jettyconnector.minimaljson;
 
+import com.eclipsesource.json.Location;
+
 /**
  * Represents a JSON parsing error. It contains the location of the error.
  */
