@@ -12,6 +12,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jdt.launching.AbstractJavaLaunchConfigurationDelegate;
@@ -36,9 +37,8 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 				String workspacePath = workspace.getRoot().getLocation().toString();
 				URL fileURL = FileLocator.toFileURL(new URL(FrameworkUtil.getBundle(this.getClass()).getEntry("/"), "content/Redirector-0.1.war"));
 			
-				// substring(6) drops the "file:/" prefix of the file URL, leaving the local path
-				// for the server's second argument.
-				runConfig.setProgramArguments(new String[] { workspacePath, fileURL.toString().substring(6) });
+				// The file URL turned into the local path, for the server's second argument.
+				runConfig.setProgramArguments(new String[] { workspacePath, URIUtil.toFile(URIUtil.toURI(fileURL)).getAbsolutePath() });
 				
 				IVMRunner runner = getVMRunner(configuration, mode);
 				runner.run(runConfig, launch, monitor);

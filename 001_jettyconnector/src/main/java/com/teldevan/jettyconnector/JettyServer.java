@@ -312,10 +312,12 @@ public class JettyServer {
                              "org.eclipse.jetty.annotations.AnnotationConfiguration" );
 		
         try {
-        	servers[0].start();
+			// servers[1] starts first: its handler collection holds the redirector too, so the
+			// redirector runs on servers[1]'s thread pool, which must already be running.
 			if (servers[1]!=null) {
 				servers[1].start();
 			}
+			servers[0].start();
 			if (args.length < 1) {
 				initDebugServer();
 			}
