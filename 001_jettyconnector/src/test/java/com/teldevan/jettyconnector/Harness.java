@@ -15,11 +15,7 @@ import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SNIHostName;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 import javax.tools.ToolProvider;
 
 /**
@@ -75,20 +71,18 @@ class Harness implements AutoCloseable {
 	}
 
 	Harness servlet(String text) throws Exception {
-		return compile("Shop", "s/S", "package s;\n@javax.servlet.annotation.WebServlet(\"/s\")\npublic class S extends javax.servlet.http.HttpServlet {\n"
-			+ "\tprotected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {\n"
-			+ "\t\tSystem.out.println(\"stray\");\n\t\ttry {\n"
-			+ "\t\t\tClass.forName(\"com.teldevan.jettyconnector.JettyServer\").getMethod(\"logLine\", int.class, String.class)"
-			+ ".invoke(null, Integer.parseInt(r.getHeader(\"teldevan.jettybrowserextension.requestid\")), \"logged\");\n"
-			+ "\t\t} catch (Exception e) {\n\t\t}\n\t\tr.getWriter().print(\"" + text + ":\" + c.Core.text());\n\t}\n}\n");
+		return compile("Shop", "s/S", "package s; @javax.servlet.annotation.WebServlet(\"/s\") public class S extends javax.servlet.http.HttpServlet {"
+			+ " protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
+			+ " System.out.println(\"stray\"); try { Class.forName(\"com.teldevan.jettyconnector.JettyServer\").getMethod(\"logLine\", int.class, String.class)"
+			+ ".invoke(null, Integer.parseInt(r.getHeader(\"teldevan.jettybrowserextension.requestid\")), \"logged\"); } catch (Exception e) { }"
+			+ " r.getWriter().print(\"" + text + ":\" + c.Core.text()); } }");
 	}
 
-	/** Adds a certificate for the host to the workspace's jetty.jks; extra keytool options may follow. */
-	Harness certificate(String host, String... extra) throws Exception {
-		List<String> command = new java.util.ArrayList<>(List.of(JAVA_BIN + "keytool", "-genkeypair", "-keyalg", "RSA", "-alias", host, "-dname", "CN=" + host,
-			"-keystore", ws + "/jetty.jks", "-storepass", JettyServer.keystorePassword, "-keypass", JettyServer.keystorePassword));
-		command.addAll(List.of(extra));
-		assertTrue(new ProcessBuilder(command).inheritIO().start().waitFor() == 0);
+	/** Adds a certificate for the host to the workspace's jetty.jks; extra holds more keytool options. */
+	Harness certificate(String host, String extra) throws Exception {
+		String password = JettyServer.keystorePassword;
+		String command = JAVA_BIN + "keytool -genkeypair -keyalg RSA -alias " + host + " -dname CN=" + host + " -keystore " + ws + "/jetty.jks";
+		assertTrue(new ProcessBuilder((command + " -storepass " + password + " -keypass " + password + extra).split(" ")).inheritIO().start().waitFor() == 0);
 		return this;
 	}
 
@@ -112,10 +106,15 @@ class Harness implements AutoCloseable {
 	void send(String command, String done) throws Exception {
 		int before = log().split(done, -1).length;
 		ide.getOutputStream().write((command + "\r\n").getBytes(UTF_8));
-		for (int i = 0; i < 600 && log().split(done, -1).length == before; i++) {
+		await(done, before);
+	}
+
+	/** Waits until the server's console shows text at least times times. */
+	void await(String text, int times) throws Exception {
+		for (int i = 0; i < 600 && log().split(text, -1).length <= times; i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(log().split(done, -1).length > before, done);
+		assertTrue(log().split(text, -1).length > times, text);
 	}
 
 	/** The whole answer of a GET to 127.0.0.1 (TLS with SNI on 443) with the given Host header. */

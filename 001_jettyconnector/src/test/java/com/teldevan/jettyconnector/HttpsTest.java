@@ -11,8 +11,8 @@ class HttpsTest {
 	@Test
 	void redirectorSendsCertifiedHostsToHttpsAndTellsWhatIsMissing() throws Exception {
 		try (Harness server = new Harness().shopAndCore("secure")) {
-			server.certificate(SHOP).certificate("none.dev.devhost.example");
-			server.certificate("old.dev.devhost.example", "-startdate", "-3d", "-validity", "1");
+			server.certificate(SHOP, "").certificate("none.dev.devhost.example", "");
+			server.certificate("old.dev.devhost.example", " -startdate -3d -validity 1");
 			server.start(server.ws);
 			String redirect = "Location: https://shop.dev.devhost.example/a.html";
 			assertTrue(server.get(80, SHOP, "/a.html").contains(redirect));

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The server program on port 80 ("forceHttps": false): the IDE's commands and the shutdown. */
+/** The server program on port 80 ("forceHttps": false): the IDE's commands, the shutdown, jetty.conf. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerTest {
 	static final String SHOP = "shop.dev.devhost.example";
@@ -65,5 +65,21 @@ class ServerTest {
 	void closedIdeConnectionStopsTheProgram() throws Exception {
 		assertTrue(server.stop());
 		assertEquals(255, server.process.exitValue());
+	}
+
+	/** Runs after the shutdown, on a server of its own. */
+	@Test
+	@Order(5)
+	void switchedOffFlagsAndVirtualHosts() throws Exception {
+		try (Harness server = new Harness().shopAndCore("virtual")) {
+			server.write("jetty.conf", "{\"forceHttps\": false, \"webExtensionLog\": false, \"stdRedirect\": false, \"virtualHosts\": [{\"shop\": [\"www.shop.test\"]}]}");
+			server.start(server.ws).send("addContext:Shop", "Adding context:Shop");
+			String page = server.get(80, "www.shop.test", "/s");
+			assertTrue(page.endsWith("virtual:core"), page);
+			assertFalse(page.contains("teldevan.jettybrowserextension.requestid"));
+			assertFalse(server.get(80, "shop.dev.devhost.example", "/a.html").endsWith("hello"));
+			assertTrue(server.log().contains("\nstray\n"));
+			assertFalse(server.log().contains("Warning! System write called!"));
+		}
 	}
 }
