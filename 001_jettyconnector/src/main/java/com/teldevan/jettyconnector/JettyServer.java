@@ -270,6 +270,7 @@ public class JettyServer {
 		websocketcontext.addServlet(holderEvents, "/websocket/*");
 		websocketcontext.addServlet(new ServletHolder(com.teldevan.jettyconnector.browserextension.BrowserExtensionServlet.class), "/*");
 		handlerCollection.addHandler(websocketcontext);
+		handlerCollection.addHandler(redirectorcontext);
 		
 		// HTTPS is enabled only when the keystore file exists in the workspace.
 		if (new File(workspace+"/jetty.jks").exists()){
@@ -283,13 +284,14 @@ public class JettyServer {
 			ServerConnector sslconnector = new ServerConnector(servers[1], sslcontextfactory);
 			sslconnector.setPort(443);
 			servers[1].addConnector(sslconnector);
-			// The redirector joins the shared handler collection only in the HTTPS case.
-			handlerCollection.addHandler(redirectorcontext);
 			
 			
 	        Configuration.ClassList classlist = Configuration.ClassList.setServerDefault( servers[1] );
 	        classlist.addBefore( "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", 
 	                             "org.eclipse.jetty.annotations.AnnotationConfiguration" );
+		}else {
+			// Without a keystore there is no HTTPS server, so the projects are served on port 80.
+			forceHttps = false;
 		}
 		// With forceHttps, port 80 serves only the redirector and the full handler set is
 		// reachable only on 443.

@@ -26,12 +26,15 @@ class HttpsTest {
 		}
 	}
 
+	/** Without a keystore the projects are served on port 80 too, beside the Redirector. */
 	@Test
 	void withoutKeystoreTheRedirectorPageShowsHowToAddOne() throws Exception {
-		try (Harness server = new Harness()) {
+		try (Harness server = new Harness().project("Shop", "").write("Shop/WebContent/a.html", "hello")) {
 			String page = server.start(server.ws).get(80, SHOP, "/");
 			assertTrue(page.contains("<p>keystore not found</p>") && page.contains("-alias shop.dev.devhost.example"), page);
 			assertTrue(page.contains(server.ws + "/jetty.jks\" -storepass KEYSTORE_PASSWORD"), page);
+			server.send("addContext:Shop", "Adding context:Shop");
+			assertTrue(server.get(80, SHOP, "/a.html").endsWith("hello"));
 		}
 	}
 }
