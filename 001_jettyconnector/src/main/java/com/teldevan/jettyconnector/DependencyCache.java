@@ -1,10 +1,10 @@
 package com.teldevan.jettyconnector;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 
 public class DependencyCache {
 
-	private static Map<String,Set<String>>dependencies=new HashMap<>();
+	private static Map<String,Set<String>>dependencies=new ConcurrentHashMap<>();
 	private static String workspacePath=null;
 	
 	public static void parse(String project,String classpath) {
@@ -26,6 +26,8 @@ public class DependencyCache {
 		}
 		try{    
 			Set<String> projectDependencies=new HashSet<>();
+			// Registered before its dependencies are parsed, so a cycle between projects ends here.
+			dependencies.put(project, projectDependencies);
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 			// do not resolve external entities
 			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -40,22 +42,20 @@ public class DependencyCache {
 				// attribute throws and aborts this project's parse.
 				if(classpathentry.getNodeName().equals("classpathentry") && classpathentry.getAttributes().getNamedItem("kind").getNodeValue().equals("src")) {
 					String module = classpathentry.getAttributes().getNamedItem("path").getNodeValue();
-					// The project's own source folder "src" is not a dependency; other entries
-					// like "/Core" become "Core".
-					if(module.equals("src")){
+					// The project's own source folders like "src" are not dependencies; referenced
+					// projects like "/Core" become "Core".
+					if(!module.startsWith("/")){
 						continue;
 					}
 					module=module.substring(1);
 					projectDependencies.add(module);
 					// check if dependency is loaded
 					if(!dependencies.containsKey(module)) {
-						// Dependencies are parsed first and merged transitively. A cycle between
-						// projects recurses without end.
+						// Dependencies are parsed first and merged transitively.
 						parse(module,workspacePath+"/"+module+"/.classpath");
 					}
-					// If the dependency has no .classpath, it is never added, so this adds null
-					// and the whole parse is dropped.
-					projectDependencies.addAll(dependencies.get(module));
+					// A dependency without .classpath is never added and adds nothing more.
+					projectDependencies.addAll(dependencies.getOrDefault(module, new HashSet<>()));
 				}
 			}
 			if(dependencies.containsKey(project)) {

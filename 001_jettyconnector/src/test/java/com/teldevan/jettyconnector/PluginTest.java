@@ -165,9 +165,12 @@ class PluginTest {
 
 	@Test
 	void workspaceChangesRedeployOrReloadProjects() throws Exception {
-		Harness workspaceFolder = new Harness().project("Core", "").project("Shop", "\t<classpathentry kind=\"src\" path=\"/Core\"/>\n");
+		// Core and Shop reference each other; Shop also lists Lib, which has no .classpath, and a source folder.
+		Harness workspaceFolder = new Harness().project("Core", "\t<classpathentry kind=\"src\" path=\"/Shop\"/>\n").project("Shop",
+			"\t<classpathentry kind=\"src\" path=\"/Lib\"/>\n\t<classpathentry kind=\"src\" path=\"src/main/java\"/>\n\t<classpathentry kind=\"src\" path=\"/Core\"/>\n");
 		when(workspace.getRoot().getLocation()).thenReturn(new Path(workspaceFolder.ws.toString()));
 		new Activator().start(null);
+		assertEquals(Set.of("Core", "Lib", "Shop"), DependencyCache.getProjectDependecies("Shop"));
 		ArgumentCaptor<IResourceChangeListener> listener = ArgumentCaptor.forClass(IResourceChangeListener.class);
 		verify(workspace).addResourceChangeListener(listener.capture());
 		new ServerBehaviour();
