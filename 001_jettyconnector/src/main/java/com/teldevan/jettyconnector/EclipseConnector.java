@@ -9,10 +9,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.EnumSet;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -55,10 +57,10 @@ public class EclipseConnector implements Runnable {
 				}
 			}
 			
-			// With no configured virtual host, the name must end in ".dev.devhost.example" or
-			// substring gets a negative end; "shop.dev.devhost.example" gives context "shop".
+			// With no configured virtual host, "shop.dev.devhost.example" gives context "shop"; a
+			// name without that suffix is the context itself.
 			if (context == null) {
-				context = servername.substring(0, servername.length() - ".dev.devhost.example".length());
+				context = servername.endsWith(".dev.devhost.example") ? servername.substring(0, servername.length() - ".dev.devhost.example".length()) : servername;
 			}
 			
 			// Entries are only ever added here, so this map grows by one per request while the
@@ -73,7 +75,7 @@ public class EclipseConnector implements Runnable {
 		
 	}
 	
-	public static Map<Long, String> requestIdContexts = new HashMap<Long, String>();
+	public static Map<Long, String> requestIdContexts = new ConcurrentHashMap<Long, String>();
 	
 	public static Socket socket = null;
 
@@ -97,7 +99,7 @@ public class EclipseConnector implements Runnable {
 							webappcontext.setDescriptor(JettyServer.workspace + "/" + contextName + "/WebContent/WEB-INF/web.xml");
 							ResourceCollection resourceCollection = new ResourceCollection(getProjectResources(contextName));
 							webappcontext.setBaseResource(resourceCollection);
-							webappcontext.setExtraClasspath(getProjectClasspath(contextName));
+							webappcontext.setExtraClasspath(getProjectClasspath(contextName, new HashSet<String>()));
 							webappcontext.setContextPath("/");
 							// With cookies off, sessions can only be tracked by URL rewriting.
 							webappcontext.getSessionHandler().setUsingCookies(false);
@@ -166,8 +168,8 @@ public class EclipseConnector implements Runnable {
 							// Unknown names are not started, but their clients are still sent a
 							// reload.
 							if (webappcontext != null) {
-								webappcontext.stop();
 								try {
+									webappcontext.stop();
 									BrowserExtensionHandler.logLine(contextName.toLowerCase(), null);
 									webappcontext.start();
 								} catch (Throwable t) {
@@ -256,9 +258,10 @@ public class EclipseConnector implements Runnable {
 	/**
 	 * Builds a comma-separated classpath from "lib" and "output" entries. Absolute paths start at
 	 * the workspace root, and relative ones at the project. Referenced projects are expanded
-	 * recursively, so projects that reference each other in a cycle recurse without end.
+	 * recursively, each once, so projects that reference each other in a cycle end there.
 	 */
-	private static String getProjectClasspath(String contextName) throws Exception {
+	private static String getProjectClasspath(String contextName, Set<String> visited) throws Exception {
+		visited.add(contextName);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(JettyServer.workspace + "/" + contextName + "/.classpath"), "UTF-8"));
 		String result = "";
 		String line = null;
@@ -279,13 +282,13 @@ public class EclipseConnector implements Runnable {
 					}
 				} else if (kind.equals("src")) {
 					// Referenced projects contribute their own classpath
-					if (path.startsWith("/")) {
+					if (path.startsWith("/") && !visited.contains(path.substring(1))) {
 						// If the referenced project adds nothing, a trailing or doubled comma is
 						// left.
 						if (!result.isEmpty()) {
 							result += ",";
 						}
-						result += getProjectClasspath(path.substring(1));
+						result += getProjectClasspath(path.substring(1), visited);
 					}
 				}
 			}

@@ -60,11 +60,11 @@ class Harness implements AutoCloseable {
 	}
 
 	/**
-	 * Core (core.html, class c.Core) and Shop, which references Core: a.html, b.jsp, and servlet
+	 * Core (core.html, class c.Core) and Shop, which reference each other: a.html, b.jsp, and servlet
 	 * /s that writes to System.out, logs through JettyServer.logLine and answers the text.
 	 */
 	Harness shopAndCore(String text) throws Exception {
-		project("Core", "").write("Core/WebContent/core.html", "core page");
+		project("Core", "\t<classpathentry kind=\"src\" path=\"/Shop\"/>\n").write("Core/WebContent/core.html", "core page");
 		compile("Core", "c/Core", "package c; public class Core { public static String text() { return \"core\"; } }");
 		project("Shop", "\t<classpathentry kind=\"src\" path=\"/Core\"/>\n").write("Shop/WebContent/a.html", "hello").write("Shop/WebContent/b.jsp", "<%= 6 * 7 %>");
 		return servlet(text);

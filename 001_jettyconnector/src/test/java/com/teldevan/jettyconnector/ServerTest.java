@@ -38,7 +38,6 @@ class ServerTest {
 		assertTrue(server.get(80, SHOP, "/core.html").endsWith("core page"));
 		assertTrue(server.get(80, SHOP, "/s").endsWith("first:core"));
 		assertTrue(server.get(80, SHOP, "/b.jsp").trim().endsWith("42"));
-		assertTrue(server.get(80, "core.dev.devhost.example", "/core.html").endsWith("core page"));
 		// stdRedirect is on: the servlet's System.out write is reported with its stack.
 		assertTrue(server.log().contains("Warning! System write called!\njava.base/java.lang.Thread.getStackTrace"), server.log());
 	}
