@@ -139,23 +139,24 @@ public class ChangeListener implements IResourceChangeListener {
 			
 			// send file content
             FileInputStream fileInputStream=new FileInputStream(file);
-
-            // The 16 MB buffer is allocated on every call.
-            int maxBufferSize = 1024*1024*16;
-            byte[] buffer = new byte[maxBufferSize];
-            
-            int bytesRead;
-            // initialize with a readed buffer
-            bytesRead = fileInputStream.read(buffer, 0, maxBufferSize);
-            
-            while (bytesRead > 0) {
-            	s.write(buffer, 0, bytesRead);
-            	
-                // read next buffer
+            try {
+                // The 16 MB buffer is allocated on every call.
+                int maxBufferSize = 1024*1024*16;
+                byte[] buffer = new byte[maxBufferSize];
+                
+                int bytesRead;
+                // initialize with a readed buffer
                 bytesRead = fileInputStream.read(buffer, 0, maxBufferSize);
+                
+                while (bytesRead > 0) {
+                	s.write(buffer, 0, bytesRead);
+                	
+                    // read next buffer
+                    bytesRead = fileInputStream.read(buffer, 0, maxBufferSize);
+                }
+            } finally {
+            	fileInputStream.close();
             }
-
-            fileInputStream.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			try {

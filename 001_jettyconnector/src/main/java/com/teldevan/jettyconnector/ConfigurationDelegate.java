@@ -12,6 +12,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -68,12 +70,13 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 				server.start(socket, mode);
 			} catch (SocketException e) {
 				// Time out
-				return;
+				throw e;
 			} finally {
 				if (!socketServer.isClosed()) socketServer.close();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new CoreException(new Status(IStatus.ERROR, "com.teldevan.jetty", e.toString(), e));
 		}
 	}
 
@@ -119,13 +122,13 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 	
 			URL installURL = FrameworkUtil.getBundle(this.getClass()).getEntry("/");
 			
-			try {
-				for(String lib : libraries) {
+			for(String lib : libraries) {
+				try {
 					URL fileURL = FileLocator.toFileURL(new URL(installURL, "lib/"+lib));
 					finalPaths.add(fileURL.getPath());
+				} catch (Exception e1) {
+					e1.printStackTrace();
 				}
-			} catch (Exception e1) {
-				e1.printStackTrace();
 			}
 		}
 

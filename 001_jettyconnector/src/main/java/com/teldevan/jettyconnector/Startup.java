@@ -84,7 +84,10 @@ public class Startup implements IStartup {
 					IPreferencesService service = Platform.getPreferencesService();
 					// Reads preferences from a file one level above the workspace; if it is
 					// missing an exception ends the whole startup.
-					IExportedPreferences prefs = service.readPreferences(new FileInputStream(new File(workspaceRootPath+"/../xjfw.epf")));
+					IExportedPreferences prefs;
+					try (FileInputStream preferencesFile = new FileInputStream(new File(workspaceRootPath+"/../xjfw.epf"))) {
+						prefs = service.readPreferences(preferencesFile);
+					}
 					// The filter accepts the instance and configuration scopes, and a null mapping
 					// means no keys are filtered out.
 					service.applyPreferences(prefs, filters);

@@ -4,11 +4,13 @@ import com.teldevan.jettyconnector.JettyServer;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jetty.websocket.api.WebSocketException;
 import org.eclipse.jetty.websocket.servlet.ServletUpgradeRequest;
@@ -21,8 +23,8 @@ public class BrowserExtensionHandler extends WebSocketServlet implements WebSock
 	
 	private static Map<String, List<BrowserExtensionSocket> > sockets = new HashMap<String, List<BrowserExtensionSocket> >();
 	
-	public static Map<Long, String> messages = new HashMap<Long, String>();
-	public static Map<String, String> contextMessages = new HashMap<String, String>();
+	public static Map<Long, String> messages = new ConcurrentHashMap<Long, String>();
+	public static Map<String, String> contextMessages = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static void sendReload(String name) throws Exception {
 		synchronized (sockets) {
@@ -40,8 +42,8 @@ public class BrowserExtensionHandler extends WebSocketServlet implements WebSock
 					for (BrowserExtensionSocket websocket: removeWebsockets) {
 						websockets.remove(websocket);
 					}
-					sockets.remove(name.toLowerCase() + ".dev.devhost.example");
-					sockets.put(name.toLowerCase() + ".dev.devhost.example", websockets);
+					sockets.remove(name.toLowerCase());
+					sockets.put(name.toLowerCase(), websockets);
 				}
 			}
 		}
@@ -64,7 +66,7 @@ public class BrowserExtensionHandler extends WebSocketServlet implements WebSock
 				break;
 			}
 		}
-		if (!found)
+		if (!found && requestDomain.endsWith(".dev.devhost.example"))
 			requestDomain = requestDomain.substring(0, requestDomain.length() - ".dev.devhost.example".length());
 		BrowserExtensionSocket socket = new BrowserExtensionSocket();
 		synchronized (sockets) {

@@ -19,14 +19,17 @@ public class BrowserExtensionServlet extends HttpServlet {
 	private void sendResponseFile(HttpServletResponse resp, String filePath) throws IOException {
 		OutputStream output = resp.getOutputStream();
 		FileInputStream file = new FileInputStream(filePath);
-		byte[] buffer = new byte[1024 * 4];
-		int i;
-		do {
-			i = file.read(buffer);
-			if (i > 0)
-				output.write(buffer, 0, i);
-		} while (i > 0);
-		file.close();
+		try {
+			byte[] buffer = new byte[1024 * 4];
+			int i;
+			do {
+				i = file.read(buffer);
+				if (i > 0)
+					output.write(buffer, 0, i);
+			} while (i > 0);
+		} finally {
+			file.close();
+		}
 		output.flush();
 	}
 	
