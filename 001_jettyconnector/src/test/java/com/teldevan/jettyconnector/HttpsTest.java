@@ -15,7 +15,7 @@ class HttpsTest {
 			server.certificate("old.dev.devhost.example", " -startdate -3d -validity 1");
 			server.start(server.ws);
 			String redirect = "Location: https://shop.dev.devhost.example/a.html";
-			assertTrue(server.get(80, SHOP, "/a.html").contains(redirect));
+			assertTrue(server.get(80, SHOP, "/a.html?x=1").contains(redirect + "?x=1"));
 			server.send("addContext:Shop;Core", "Adding context:Core");
 			assertTrue(server.get(80, SHOP, "/a.html").contains(redirect));
 			assertTrue(server.get(443, SHOP, "/a.html").endsWith("hello"));

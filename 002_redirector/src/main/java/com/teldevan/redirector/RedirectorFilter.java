@@ -51,7 +51,7 @@ public class RedirectorFilter implements Filter
 				}
 				else
 				{
-					httpServletResponse.sendRedirect("https://" + httpServletRequest.getServerName() + httpServletRequest.getRequestURI());
+					httpServletResponse.sendRedirect("https://" + httpServletRequest.getServerName() + httpServletRequest.getRequestURI() + (httpServletRequest.getQueryString() == null ? "" : "?" + httpServletRequest.getQueryString()));
 				}
 			}
 			else
@@ -80,6 +80,7 @@ public class RedirectorFilter implements Filter
 		catch(Throwable e)
 		{
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
