@@ -58,10 +58,6 @@ public class DependencyCache {
 					projectDependencies.addAll(dependencies.getOrDefault(module, new HashSet<>()));
 				}
 			}
-			if(dependencies.containsKey(project)) {
-				dependencies.remove(project);
-			}
-			dependencies.put(project, projectDependencies);
 		}catch(Exception e){
 			e.printStackTrace();
 		}  
