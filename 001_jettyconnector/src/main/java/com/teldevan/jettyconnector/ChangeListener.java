@@ -51,9 +51,9 @@ public class ChangeListener implements IResourceChangeListener {
                 	// Projects whose classpath lists this module are redeployed too, so a change
                 	// in a shared project restarts its users.
                 	modules.addAll(DependencyCache.getDependentProject(fullPath.substring(1,fullPath.indexOf('/',1))));
-                	for(String i: modules) {
-                		if(!redeploy.contains(i)) {
-                			redeploy.add(i);
+                	for(String module: modules) {
+                		if(!redeploy.contains(module)) {
+                			redeploy.add(module);
                 		}
                 	}
                 }

@@ -47,7 +47,6 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 				// This must be set before the accept, since a connection hands the socket to this
 				// adapter.
 				server = (ServerBehaviour) ServerUtil.getServer(configuration).loadAdapter(ServerBehaviour.class, null);
-				Socket socket=null;
 				Thread thread = new Thread() {
 				    public void run() {
 				        try {
@@ -56,14 +55,14 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 				            // started.
 				            Thread.sleep(5000); // Wait 5 seconds for socket connection or timeout
 				            socketServer.close(); // Closing will cause the accept to exit
-				        } catch (InterruptedException v) {
+				        } catch (InterruptedException e) {
 				        } catch (Exception e) {
 				            e.printStackTrace();
 				        }
 				    }
 				};
 				thread.start();
-				socket = socketServer.accept(); // Blocks until a connection is made or the timeout closes the socket
+				Socket socket = socketServer.accept(); // Blocks until a connection is made or the timeout closes the socket
 				// An interrupt during the sleep is ignored, so the server socket is not closed
 				// early.
 				thread.interrupt();
@@ -110,7 +109,7 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 		String jarPath = ConfigurationDelegate.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 		// If the code runs from an unpacked project folder, it uses bin and lib beside it.
 		// Otherwise the jars are extracted through FileLocator.
-		if(ConfigurationDelegate.class.getProtectionDomain().getCodeSource().getLocation().getPath().endsWith("JettyServerPlugin/")) {
+		if(jarPath.endsWith("JettyServerPlugin/")) {
 			// development environment using binaries
 			finalPaths.add(jarPath+"bin");
 			for(String lib : libraries) {
@@ -132,13 +131,7 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 			}
 		}
 
-		// finalPaths is already a set, so this copy changes nothing, and the order of the
-		// classpath is not fixed.
-		HashSet<String> s = new HashSet<String>();
-		for (String e : finalPaths)
-			s.add(e);
-
-		return s.toArray(new String[0]);
+		return finalPaths.toArray(new String[0]);
 	}
 
 }

@@ -268,7 +268,7 @@ public class JettyServer {
 		ServletHolder holderEvents = new ServletHolder("ws-events", BrowserExtensionHandler.class);
 		websocketcontext.setVirtualHosts(new String[] {"jettyconnector.dev.example"});
 		websocketcontext.addServlet(holderEvents, "/websocket/*");
-		websocketcontext.addServlet(new ServletHolder(com.teldevan.jettyconnector.browserextension.BrowserExtensionServlet.class), "/*");
+		websocketcontext.addServlet(new ServletHolder(BrowserExtensionServlet.class), "/*");
 		handlerCollection.addHandler(websocketcontext);
 		handlerCollection.addHandler(redirectorcontext);
 		

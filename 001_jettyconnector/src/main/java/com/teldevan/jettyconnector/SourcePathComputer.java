@@ -36,7 +36,7 @@ public class SourcePathComputer implements ISourcePathComputerDelegate {
 		for(IProject project:projects) {
 			IFolder folder = project.getFolder(new Path("/src/"));
 			// Maps the folder location back to a workspace container.
-			IContainer cont = ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(folder.getLocation());
+			IContainer cont = root.getContainerForLocation(folder.getLocation());
 			// A set is used, yet duplicate entries remain unless FolderSourceContainer defines
 			// equality.
 			containers.add(new FolderSourceContainer(cont, false));

@@ -85,7 +85,7 @@ public class RedirectorFilter implements Filter
 	}
 
 	@Override
-	public void init(FilterConfig arg0) throws ServletException
+	public void init(FilterConfig filterConfig) throws ServletException
 	{
 	}
 	

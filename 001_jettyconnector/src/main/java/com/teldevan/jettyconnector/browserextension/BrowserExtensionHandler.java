@@ -53,10 +53,9 @@ public class BrowserExtensionHandler extends WebSocketServlet implements WebSock
 		factory.setCreator(this);
     }
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public Object createWebSocket(ServletUpgradeRequest request, ServletUpgradeResponse response) {
-		String requestDomain = ((List<String>)request.getParameterMap().get("domain")).get(0);
+		String requestDomain = request.getParameterMap().get("domain").get(0);
 		Set<String> virtualContexts = JettyServer.virtualHosts.keySet();
 		boolean found = false;
 		for (String context: virtualContexts) {
