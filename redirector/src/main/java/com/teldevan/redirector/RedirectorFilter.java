@@ -46,7 +46,7 @@ public class RedirectorFilter implements Filter
 			{
 				if (httpServletRequest.getScheme().equals("https"))
 				{
-					httpServletResponse.setStatus(404);
+					httpServletResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					httpServletResponse.getWriter().write("No context handles " + httpServletRequest.getServerName());
 				}
 				else
