@@ -42,8 +42,6 @@ public class BrowserExtensionHandler extends WebSocketServlet implements WebSock
 					for (BrowserExtensionSocket websocket: removeWebsockets) {
 						websockets.remove(websocket);
 					}
-					sockets.remove(name.toLowerCase());
-					sockets.put(name.toLowerCase(), websockets);
 				}
 			}
 		}
