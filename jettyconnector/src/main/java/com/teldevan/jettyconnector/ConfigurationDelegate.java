@@ -2,7 +2,6 @@ package com.teldevan.jettyconnector;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
@@ -67,9 +66,6 @@ public class ConfigurationDelegate extends AbstractJavaLaunchConfigurationDelega
 				// early.
 				thread.interrupt();
 				server.start(socket, mode);
-			} catch (SocketException e) {
-				// Time out
-				throw e;
 			} finally {
 				if (!socketServer.isClosed()) socketServer.close();
 			}
